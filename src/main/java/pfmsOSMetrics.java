@@ -22,7 +22,10 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.WindowMetrics;
 
+import com.cytelor.marmalade.LoaderAPI;
 import com.cytelor.marmalade.LoaderActivity;
+import com.cytelor.marmalade.SuspendResumeEvent;
+import com.cytelor.marmalade.SuspendResumeListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -701,11 +704,27 @@ class pfmsOSMetrics
     }
   }
 
+  /**
+   * Follows the loader activity's events: true from SUSPEND or SHUTDOWN until the next RESUME.
+   */
+  private volatile static boolean s_InBackground = false;
+
+  static
+  {
+    LoaderAPI.addSuspendResumeListener(new SuspendResumeListener()
+    {
+      @Override
+      public void onSuspendResumeEvent(SuspendResumeEvent e)
+      {
+        s_InBackground = (e.eventType != SuspendResumeEvent.EventType.RESUME);
+      }
+    });
+  }
+
   public int
   AppIsRunningInBackground()
   {
-    // Always returns 0.
-    int vResult = 0; // Not in the background
+    int vResult = s_InBackground ? 1 : 0; // 1 while the activity is paused or stopped
 
     return vResult;
   }

@@ -709,9 +709,8 @@ class s3eBluetooth
      */
     public int s3eBluetoothGetManufacturerName(long handle, byte[] name, int nameSize)
     {
-        // Manufacturer Name UUID: 0x2A29
-        // Not implemented: always returns 0
-        return 0;
+        // Manufacturer Name String 0x2A29 of the Device Information service 0x180A
+        return copyValueName(getDeviceValue(handle, "180A", "2A29"), name, nameSize);
     }
     
     /**
@@ -719,9 +718,8 @@ class s3eBluetooth
      */
     public int s3eBluetoothGetProductName(long handle, byte[] name, int nameSize)
     {
-        // Model Number UUID: 0x2A24 could be used as product name
-        // Not implemented: always returns 0
-        return 0;
+        // Model Number String 0x2A24 of the Device Information service 0x180A
+        return copyValueName(getDeviceValue(handle, "180A", "2A24"), name, nameSize);
     }
     
     /**
@@ -729,9 +727,48 @@ class s3eBluetooth
      */
     public int s3eBluetoothGetBatteryLevel(long handle, int[] percentage)
     {
-        // Battery Level UUID: 0x2A19
-        // Not implemented: always returns 0
-        return 0;
+        // Battery Level 0x2A19 of the Battery service 0x180F: one byte, the percentage
+        byte[] value = getDeviceValue(handle, "180F", "2A19");
+        if (value == null || value.length == 0) {
+            return -1; // S3E_RESULT_ERROR
+        }
+        percentage[0] = value[0] & 0xFF;
+        return 0; // S3E_RESULT_SUCCESS
+    }
+    
+    /**
+     * The value last read from a standard characteristic of the connected device with this handle,
+     * or null when the device, the characteristic or its value is missing
+     */
+    private byte[] getDeviceValue(long handle, String serviceShortUuid, String charShortUuid)
+    {
+        BluetoothGatt gatt = connectedDeviceHandles.get(handle);
+        if (gatt == null) {
+            return null;
+        }
+        BluetoothGattService service = gatt.getService(java.util.UUID.fromString("0000" + serviceShortUuid + "-0000-1000-8000-00805F9B34FB"));
+        if (service == null) {
+            return null;
+        }
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(java.util.UUID.fromString("0000" + charShortUuid + "-0000-1000-8000-00805F9B34FB"));
+        return (characteristic == null) ? null : characteristic.getValue();
+    }
+    
+    /**
+     * Copies a string value into the caller's buffer the way the name methods above do: at most
+     * nameSize - 1 bytes and a terminator; returns the length copied, or -1 without a value
+     */
+    private int copyValueName(byte[] value, byte[] name, int nameSize)
+    {
+        if (value == null) {
+            return -1; // S3E_RESULT_ERROR
+        }
+        int copyLength = Math.min(value.length, nameSize - 1);
+        System.arraycopy(value, 0, name, 0, copyLength);
+        if (copyLength < nameSize) {
+            name[copyLength] = 0;
+        }
+        return copyLength;
     }
     
     /**

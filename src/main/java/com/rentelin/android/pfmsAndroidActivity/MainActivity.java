@@ -129,8 +129,9 @@ public class MainActivity extends LoaderActivity
 	    else 
 	    {
 	    	Log.w("EasyVFR4", "pfmsAndroidActivity::onConnectionFailed() Received, NO possible resolution is available!");
-	        // With no resolution the flag is still set, so later failures are ignored until
-	        // onDialogDismissed resets it.
+	        // Show the error dialog; later failures are ignored until onDialogDismissed resets the
+	        // flag.
+	        showErrorDialog(result.getErrorCode());
 	        mResolvingError = true;
 	    }
     }
