@@ -63,6 +63,17 @@ public class NativeSide
         return found;
     }
 
+    // The first argument of each call of one native method, oldest first.
+    public static List<Object> values(String method)
+    {
+        List<Object> values = new ArrayList<Object>();
+        for (Call call : calls(method))
+        {
+            values.add(call.args[0]);
+        }
+        return values;
+    }
+
     public static void clear()
     {
         synchronized (s_Calls)

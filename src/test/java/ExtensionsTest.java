@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 // Jobs 6, 7 and 9 to 12, and 15: the smaller extensions, called as the native side calls them.
@@ -220,7 +219,7 @@ public class ExtensionsTest
         assertEquals(1, altimeter.s3eAltimeterStart());
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(pressure).setValues(new float[] { 1013.25f }).build());
-        assertEquals(List.of(1013.25f), pressures());
+        assertEquals(List.of(1013.25f), NativeSide.values("onPressureNative"));
 
         app.pause();
         assertFalse(shadowOf(sensors).hasListener(altimeter));
@@ -230,16 +229,6 @@ public class ExtensionsTest
         assertEquals(1, altimeter.s3eAltimeterStop());
         app.pause().resume();
         assertFalse(shadowOf(sensors).hasListener(altimeter));
-    }
-
-    private static List<Object> pressures()
-    {
-        List<Object> values = new ArrayList<Object>();
-        for (NativeSide.Call call : NativeSide.calls("onPressureNative"))
-        {
-            values.add(call.args[0]);
-        }
-        return values;
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 // Job 8: the synced directory, a tree picked by the user and reached through its documents provider.
@@ -113,12 +112,7 @@ public class SyncDirTest
         File chart = source(70000);
         assertEquals(0, sync.pfmsSyncDirCopy(tree.toString(), "//charts//EDDF.pdf", chart.getPath()));
         assertEquals(70000, new File(base, "charts/EDDF.pdf").length());
-        List<Object> totals = new ArrayList<Object>();
-        for (NativeSide.Call call : NativeSide.calls("pfmsSyncDirProgressCallback"))
-        {
-            totals.add(call.args[0]);
-        }
-        assertEquals(List.of(65536L, 70000L), totals);
+        assertEquals(List.of(65536L, 70000L), NativeSide.values("pfmsSyncDirProgressCallback"));
 
         // Copying again overwrites the file.
         assertEquals(0, sync.pfmsSyncDirCopy(tree.toString(), "/plan.txt", source(3).getPath()));

@@ -64,16 +64,6 @@ public class WifiTest
         shadowOf(wifiManager).setScanResults(new ArrayList<ScanResult>());
     }
 
-    private static List<Object> values(String method)
-    {
-        List<Object> values = new ArrayList<Object>();
-        for (NativeSide.Call call : NativeSide.calls(method))
-        {
-            values.add(call.args[0]);
-        }
-        return values;
-    }
-
     @Test
     public void currentNetworkAndScanResultsReachTheNativeSide()
     {
@@ -91,12 +81,12 @@ public class WifiTest
         assertEquals(0, wifi.s3eWIFIConfigScan());
         scanEnds(false);
         assertEquals(List.of("Hangar;aa:bb:cc:dd:ee:01;Cafe-1;aa:bb:cc:dd:ee:02;",
-                "Hangar;aa:bb:cc:dd:ee:01;Cafe-1;aa:bb:cc:dd:ee:02;"), values("s3eWIFIConfigScanStatus"));
+                "Hangar;aa:bb:cc:dd:ee:01;Cafe-1;aa:bb:cc:dd:ee:02;"), NativeSide.values("s3eWIFIConfigScanStatus"));
 
         assertEquals(0, wifi.s3eWIFIConfigScanStop());
         assertEquals(1, wifi.s3eWIFIConfigScanStop());
         scanEnds(true);
-        assertEquals(2, values("s3eWIFIConfigScanStatus").size());
+        assertEquals(2, NativeSide.values("s3eWIFIConfigScanStatus").size());
 
         shadowOf(wifiManager).setStartScanSucceeds(false);
         assertEquals(1, wifi.s3eWIFIConfigScan());
@@ -121,7 +111,7 @@ public class WifiTest
         assertNull(connectivity.getBoundNetworkForProcess());
         assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(wifi.s3eSuggestNetworkCallback));
         assertEquals(1, wifi.s3eWIFIConfigSuggestAP(null, null));
-        assertEquals(List.of(0, -5, 0), values("s3eWIFIConfigSuggestStatus"));
+        assertEquals(List.of(0, -5, 0), NativeSide.values("s3eWIFIConfigSuggestStatus"));
     }
 
     @Test
@@ -134,7 +124,7 @@ public class WifiTest
         scanEnds(true);
         wifi.s3eWIFIConfigSuggestAP("Hangar", null);
         scanEnds(false);
-        assertEquals(List.of(2, 2, -99), values("s3eWIFIConfigSuggestStatus"));
+        assertEquals(List.of(2, 2, -99), NativeSide.values("s3eWIFIConfigSuggestStatus"));
         assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
 
         wifi.s3eWIFIConfigSuggestAP_BSSID("aa:bb:cc:dd:ee:02", null);
