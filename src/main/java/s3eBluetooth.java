@@ -1020,15 +1020,16 @@ class s3eBluetooth
         
         // First try cache lookup for performance
         for (Map.Entry<Long, BluetoothGattCharacteristic> entry : characteristicHandles.entrySet()) {
-            // The cache pass compares only service and characteristic UUIDs; the device handle is
-            // used only on a cache miss.
+            // A cached characteristic counts only when it belongs to the connected device with
+            // this handle, since devices often share the same services.
             BluetoothGattCharacteristic characteristic = entry.getValue();
             Long handle = entry.getKey();
             
             String charDiscoveredUUID = characteristic.getUuid().toString().toUpperCase();
             String serviceDiscoveredUUID = characteristic.getService().getUuid().toString().toUpperCase();
             
-            if (serviceDiscoveredUUID.equals(targetServiceUUID) && charDiscoveredUUID.equals(targetCharUUID)) {
+            if (serviceDiscoveredUUID.equals(targetServiceUUID) && charDiscoveredUUID.equals(targetCharUUID)
+                    && connectedDeviceHandles.get(deviceHandle) != null && findGattForCharacteristic(characteristic) == connectedDeviceHandles.get(deviceHandle)) {
                 if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Found existing characteristic handle: " + handle + " for service=" + serviceUUID + ", char=" + charUUID);
                 return handle;
             }

@@ -82,21 +82,26 @@ public class BluetoothTest
     // Scans, sees the device advertise and lets the native side connect to it; returns its GATT.
     private BluetoothGatt connect(BluetoothGattService... services)
     {
+        return connect(ADDRESS, services);
+    }
+
+    private BluetoothGatt connect(String address, BluetoothGattService... services)
+    {
         assertEquals(0, bt.s3eBluetoothScan(true));
-        BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName("FLARM");
         for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
         {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -61, 0));
         }
         assertEquals(0, bt.s3eBluetoothScan(false));
-        assertEquals(0, bt.s3eBluetoothConnect(ADDRESS));
+        assertEquals(0, bt.s3eBluetoothConnect(address));
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         for (BluetoothGattService service : services)
         {
             shadowOf(gatt).addDiscoverableService(service);
         }
-        shadowOf(gatt).notifyConnection(ADDRESS);
+        shadowOf(gatt).notifyConnection(address);
         return gatt;
     }
 
@@ -163,6 +168,27 @@ public class BluetoothTest
         byte[] last = shadowOf(gatt).getLatestWrittenBytes();
         assertEquals(1000 - 2 * 381, last.length);
         assertEquals((byte) 999, last[last.length - 1]);
+    }
+
+    @Test
+    public void twoDevicesWithTheSameServicesEachGetTheirOwnCharacteristic()
+    {
+        BluetoothGattCharacteristic makerA = characteristic("2A29", BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGattCharacteristic makerB = characteristic("2A29", BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGatt a = connect(service("180A", makerA));
+        BluetoothGatt b = connect("66:77:88:99:AA:BB", service("180A", makerB));
+        makerA.setValue("Acme");
+        makerB.setValue("Zeta");
+
+        for (BluetoothGatt gatt : List.of(a, b))
+        {
+            long handle = bt.s3eBluetoothCharGetHandle(gatt.hashCode(), uuid("180A").toString(), uuid("2A29").toString());
+            assertEquals(0, bt.s3eBluetoothCharRead(handle));
+            List<NativeSide.Call> values = NativeSide.calls("onCharacteristicValue");
+            Object[] value = values.get(values.size() - 1).args;
+            assertEquals(gatt.getDevice().getAddress(), value[0]);
+            assertArrayEquals((gatt == a ? "Acme" : "Zeta").getBytes(), (byte[]) value[3]);
+        }
     }
 
     @Test
