@@ -130,7 +130,8 @@ public class MainActivityTest
         NotificationManager manager = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(manager).size());
         Notification posted = shadowOf(manager).getNotification(1);
-        assertEquals("Notifications Title", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Field", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Taxiing", posted.extras.getString(Notification.EXTRA_TEXT));
         assertTrue((posted.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals(Intent.ACTION_VIEW, shadowOf(posted.contentIntent).getSavedIntent().getAction());
     }

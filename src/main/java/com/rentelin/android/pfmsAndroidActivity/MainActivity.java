@@ -3,8 +3,8 @@
  * a Google API client for the Wearable API that connects in onStart and disconnects in onStop.
  * Connection failures pass through onConnectionFailed, which uses mResolvingError so that only one
  * failure is handled until onDialogDismissed clears it; ErrorDialogFragment calls
- * onDialogDismissed when its dialog closes. The activity can also post a fixed ongoing
- * notification, logs the action of each new intent, and passes critical trim-memory levels on to
+ * onDialogDismissed when its dialog closes. The activity can also post an ongoing notification
+ * with a given title and text, logs the action of each new intent, and passes critical trim-memory levels on to
  * onLowMemory.
  */
 package com.rentelin.android.pfmsAndroidActivity;
@@ -171,8 +171,8 @@ public class MainActivity extends LoaderActivity
     }
     
     /**
-     * Title, text, subtext and ticker are fixed strings; notTitle and notDescription appear only
-     * in the log. The method returns 1 on every completed call.
+     * notTitle and notDescription become the title and text; subtext and ticker are fixed strings.
+     * The method returns 1 on every completed call.
      */
     public int SendNotificationtoWearableDevice(String notTitle, String notDescription)
     {
@@ -191,8 +191,8 @@ public class MainActivity extends LoaderActivity
 		PendingIntent viewPendingIntent = PendingIntent.getActivity(this, 0, viewIntent, 0);
 
 		mBuilder.setContentIntent(viewPendingIntent);
-		mBuilder.setContentTitle("Notifications Title");
-		mBuilder.setContentText("Your notification content here.");
+		mBuilder.setContentTitle(notTitle);
+		mBuilder.setContentText(notDescription);
 		
 		// Once set, reposting under the same id updates the notification without alerting again.
 		mBuilder.setOnlyAlertOnce(true);
