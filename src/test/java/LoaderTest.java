@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.res.Configuration;
 import android.graphics.Insets;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +48,8 @@ public class LoaderTest
         }
     }
 
-    @Test
-    public void startReportsLifecycleToListenersAndKeeper()
+    // The suspend/resume events that reach a listener from now on.
+    private static List<SuspendResumeEvent.EventType> listen()
     {
         final List<SuspendResumeEvent.EventType> events = new ArrayList<SuspendResumeEvent.EventType>();
         LoaderAPI.addSuspendResumeListener(new SuspendResumeListener()
@@ -59,9 +60,17 @@ public class LoaderTest
                 events.add(e.eventType);
             }
         });
+        return events;
+    }
+
+    @Test
+    public void startReportsLifecycleToListenersAndKeeper()
+    {
+        List<SuspendResumeEvent.EventType> events = listen();
         assertSame(app.get(), LoaderActivity.m_Activity);
         assertSame(app.get(), LoaderAPI.getActivity());
         assertNotNull(LoaderFGKeeper.getInstance());
+        assertNull(app.get().getActionBar());
 
         app.pause().resume().pause().stop().destroy();
 
@@ -69,6 +78,24 @@ public class LoaderTest
                 SuspendResumeEvent.EventType.SUSPEND, SuspendResumeEvent.EventType.SHUTDOWN), events);
         assertNull(LoaderFGKeeper.getInstance());
         assertNotNull(shadowOf(app.get()).getNextStoppedService());
+    }
+
+    @Test
+    public void rotationReachesTheRunningLoaderAsAConfigurationChange()
+    {
+        List<SuspendResumeEvent.EventType> events = listen();
+        new s3eBGAPI();
+        Main main = app.get();
+        Configuration turned = new Configuration(main.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+
+        app.configurationChange(turned);
+        app.pause();
+
+        assertSame(main, app.get());
+        assertFalse(events.contains(SuspendResumeEvent.EventType.SHUTDOWN));
+        assertEquals(0, NativeSide.calls("notifyChange").get(0).args[0]);
     }
 
     @Test
