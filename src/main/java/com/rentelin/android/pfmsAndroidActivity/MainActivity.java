@@ -4,8 +4,8 @@
  * Connection failures pass through onConnectionFailed, which uses mResolvingError so that only one
  * failure is handled until onDialogDismissed clears it; ErrorDialogFragment calls
  * onDialogDismissed when its dialog closes. The activity can also post an ongoing notification
- * with a given title and text, logs the action of each new intent, and passes critical trim-memory levels on to
- * onLowMemory.
+ * with a given title and text, logs the action of each new intent, and passes critical
+ * trim-memory levels on to onLowMemory.
  */
 package com.rentelin.android.pfmsAndroidActivity;
 
