@@ -1018,6 +1018,9 @@ class s3eBluetooth
         // Same case rule for the characteristic UUID.
         String targetCharUUID = charUUID.toUpperCase();
         
+        // Get the BluetoothGatt instance for the target device
+        BluetoothGatt gatt = connectedDeviceHandles.get(deviceHandle);
+
         // First try cache lookup for performance
         for (Map.Entry<Long, BluetoothGattCharacteristic> entry : characteristicHandles.entrySet()) {
             // A cached characteristic counts only when it belongs to the connected device with
@@ -1029,7 +1032,7 @@ class s3eBluetooth
             String serviceDiscoveredUUID = characteristic.getService().getUuid().toString().toUpperCase();
             
             if (serviceDiscoveredUUID.equals(targetServiceUUID) && charDiscoveredUUID.equals(targetCharUUID)
-                    && connectedDeviceHandles.get(deviceHandle) != null && findGattForCharacteristic(characteristic) == connectedDeviceHandles.get(deviceHandle)) {
+                    && gatt != null && findGattForCharacteristic(characteristic) == gatt) {
                 if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Found existing characteristic handle: " + handle + " for service=" + serviceUUID + ", char=" + charUUID);
                 return handle;
             }
@@ -1038,8 +1041,6 @@ class s3eBluetooth
         // Cache miss - search the specific target device
         if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Characteristic not in cache, searching specific device (handle=" + deviceHandle + ") for service=" + serviceUUID + ", char=" + charUUID);
         
-        // Get the BluetoothGatt instance for the target device
-        BluetoothGatt gatt = connectedDeviceHandles.get(deviceHandle);
         // The device handle must be one reported by onDeviceConnected for a link that has not yet
         // been removed on disconnect.
         if (gatt == null) {
