@@ -95,7 +95,7 @@ public class LoaderTest
 
         assertSame(main, app.get());
         assertFalse(events.contains(SuspendResumeEvent.EventType.SHUTDOWN));
-        assertEquals(0, NativeSide.calls("notifyChange").get(0).args[0]);
+        assertEquals(List.of(0), NativeSide.values("notifyChange"));
     }
 
     @Test
@@ -156,11 +156,6 @@ public class LoaderTest
         bgapi.s3eBGAPISet(0, 0);
         assertTrue(shadowOf(Host.s_Service).isForegroundStopped());
 
-        List<Object> changes = new ArrayList<Object>();
-        for (NativeSide.Call call : NativeSide.calls("notifyChange"))
-        {
-            changes.add(call.args[0]);
-        }
-        assertEquals(List.of(0, 1), changes);
+        assertEquals(List.of(0, 1), NativeSide.values("notifyChange"));
     }
 }
