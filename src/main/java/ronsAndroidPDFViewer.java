@@ -49,7 +49,9 @@ class ronsAndroidPDFViewer
         Uri path = Uri.parse(file);
         String fileX = file;
 
-        // From API 24 on, pass the file through the FileProvider instead of a file: url
+        try {
+        // From API 24 on, pass the file through the FileProvider instead of a file: url; a file
+        // outside the provider's paths is refused there and shown in the alert below
         if ( Build.VERSION.SDK_INT >= 24 ) {
 
             //Check need to strip off file:// in the string
@@ -63,7 +65,6 @@ class ronsAndroidPDFViewer
             path = FileProvider.getUriForFile( LoaderAPI.getActivity(), LoaderAPI.getActivity().getPackageName()+".provider", new File(fileX));
         }
 
-        try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The MIME type is null when the extension is unknown or missing.
             intent.setDataAndType(path, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt(fileX)));

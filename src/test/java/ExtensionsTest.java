@@ -190,6 +190,11 @@ public class ExtensionsTest
         assertTrue(dialog instanceof AlertDialog);
         assertTrue(dialog.isShowing());
         assertEquals("EasyVFR4 view document error", shadowOf((AlertDialog) dialog).getTitle().toString());
+
+        // A file outside the provider's folders is explained the same way.
+        viewer.ViewAndroidPDF(new File(app.get().getCacheDir(), "EDDF.pdf").getPath(), "guid-3");
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
