@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
@@ -70,6 +72,27 @@ public class MainActivityTest
         shown.get(0).dismiss();
         assertEquals(0, errorDialogs().size());
         app.get().onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        assertEquals(1, errorDialogs().size());
+    }
+
+    @Test
+    public void resolvedConnectionErrorConnectsAgain() throws InterruptedException
+    {
+        errorDialogs().get(0).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        PendingIntent signIn = PendingIntent.getActivity(app.get(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE);
+        app.get().onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
+        app.get().onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        assertEquals(0, errorDialogs().size());
+
+        // The user fixes the error: the client connects again and, with no Google Play services
+        // here, fails on its own thread; that failure is shown.
+        int request = shadowOf(app.get()).getLastIntentSenderRequest().requestCode;
+        shadowOf(app.get()).callOnActivityResult(request, Activity.RESULT_OK, null);
+        for (int wait = 0; wait < 500 && errorDialogs().isEmpty(); wait++)
+        {
+            Thread.sleep(10);
+        }
         assertEquals(1, errorDialogs().size());
     }
 

@@ -2,8 +2,9 @@
  * Runs the app's Marmalade loader activity with the screen kept on and, on API level 20 and above,
  * a Google API client for the Wearable API that connects in onStart and disconnects in onStop.
  * Connection failures pass through onConnectionFailed, which uses mResolvingError so that only one
- * failure is handled until onDialogDismissed clears it; ErrorDialogFragment calls
- * onDialogDismissed when its dialog closes. The activity can also post an ongoing notification
+ * failure is handled until onDialogDismissed or the resolution's result clears it;
+ * ErrorDialogFragment calls onDialogDismissed when its dialog closes, and onActivityResult
+ * reconnects once a resolution succeeds. The activity can also post an ongoing notification
  * with a given title and text, logs the action of each new intent, and passes critical
  * trim-memory levels on to onLowMemory.
  */
@@ -41,8 +42,8 @@ public class MainActivity extends LoaderActivity
     // The Google API client and status variables, instantiated in the override oncreate() method
 	private GoogleApiClient mGoogleApiClient = null;
 	/**
-	 * Becomes true on the first handled failure and goes back to false only in onDialogDismissed;
-	 * while it is true, further failures are ignored.
+	 * Becomes true on the first handled failure and goes back to false in onDialogDismissed or when
+	 * the resolution activity returns; while it is true, further failures are ignored.
 	 */
 	private boolean mResolvingError = false;
 
@@ -226,6 +227,22 @@ public class MainActivity extends LoaderActivity
         // The fragment manager comes from LoaderAPI.getActivity(), not directly from this
         // instance.
         dialogFragment.show(LoaderAPI.getActivity().getFragmentManager(), "errordialog");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The resolution started in onConnectionFailed has ended; once it fixed the error the
+        // client connects again.
+        if (requestCode == REQUEST_RESOLVE_ERROR)
+        {
+            mResolvingError = false;
+            if (resultCode == RESULT_OK && !mGoogleApiClient.isConnecting() && !mGoogleApiClient.isConnected())
+            {
+                mGoogleApiClient.connect();
+            }
+        }
     }
 
     /* Called from ErrorDialogFragment when the dialog is dismissed. */
