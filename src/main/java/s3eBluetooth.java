@@ -1191,8 +1191,8 @@ class s3eBluetooth
         // Check if characteristic supports write operations
         if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 && 
             (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0) {
-            // Passing needs only one of the two write properties; executeCommand later tests
-            // PROPERTY_WRITE alone when the command runs.
+            // Passing needs only one of the two write properties, here and when executeCommand
+            // runs the command.
             System.out.println("JAVA: (marmalade s3eBluetooth) ERROR: Characteristic does not support write property");
             return -1; // S3E_RESULT_ERROR
         }
@@ -1539,10 +1539,8 @@ class s3eBluetooth
                     }
                     
                     // Check if characteristic supports write operations
-                    if ((command.characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
-                        // This check wants PROPERTY_WRITE specifically, so a characteristic
-                        // offering only WRITE_NO_RESPONSE fails here even though the enqueue check
-                        // accepted it.
+                    if ((command.characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
+                        // Either write property passes, as in the enqueue check.
                         System.out.println("JAVA: (marmalade s3eBluetooth) ERROR: Characteristic does not support write property");
                         return false;
                     }

@@ -168,6 +168,13 @@ public class BluetoothTest
         byte[] last = shadowOf(gatt).getLatestWrittenBytes();
         assertEquals(1000 - 2 * 381, last.length);
         assertEquals((byte) 999, last[last.length - 1]);
+
+        // A serial module's port that takes writes without response.
+        BluetoothGattCharacteristic uart = characteristic("FFE2", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+        gatt = connect("66:77:88:99:AA:BB", service("FFE0", uart));
+        port = bt.s3eBluetoothCharGetHandle(gatt.hashCode(), uuid("FFE0").toString(), uuid("FFE2").toString());
+        assertEquals(0, bt.s3eBluetoothCharWrite(port, plan, 10));
+        assertArrayEquals(java.util.Arrays.copyOf(plan, 10), shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
