@@ -88,7 +88,8 @@ class s3eBluetooth
     private final java.util.Queue<BleCommand> commandQueue = new java.util.LinkedList<>();
     /**
      * True from the moment a command is handed to the GATT until onCommandCompleted or a
-     * disconnect clears it; while it is set, processNextCommand leaves the queue untouched.
+     * disconnect clears it; while it is set, processNextCommand leaves the queue untouched until
+     * the command times out.
      */
     private volatile boolean isCommandInProgress = false;
     /**
@@ -150,8 +151,8 @@ class s3eBluetooth
          */
         int mtu; // For MTU request operations
         /**
-         * Set when the command is constructed, which is at enqueue time, so queue waiting counts
-         * toward the timeout age.
+         * Set when the command is constructed and again when it, or a further fragment of it, is
+         * handed to the GATT, so only the time waiting for the GATT counts toward the timeout age.
          */
         long timestamp;
         /**
@@ -489,6 +490,7 @@ class s3eBluetooth
                         if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Continuing fragmented write: fragment " + nextChunkSize + " bytes (offset " + currentCommand.fragmentOffset + " of " + currentCommand.originalData.length + " total)");
                         
                         // Send next fragment
+                        currentCommand.timestamp = System.currentTimeMillis();
                         currentCommand.characteristic.setValue(currentCommand.data);
                         // Reuses the gatt passed into the callback rather than looking it up
                         // again.
@@ -1443,8 +1445,8 @@ class s3eBluetooth
      */
     private synchronized void processNextCommand()
     {
-        // If already processing a command, wait for completion
-        if (isCommandInProgress) {
+        // If already processing a command, wait for completion, unless it has timed out below
+        if (isCommandInProgress && System.currentTimeMillis() - currentCommand.timestamp <= COMMAND_TIMEOUT_MS) {
             // The next command starts only from onCommandCompleted, once the one in flight has
             // finished.
             if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Command in progress, waiting...");
@@ -1455,14 +1457,15 @@ class s3eBluetooth
         if (currentCommand != null) 
         {
             long commandAge = System.currentTimeMillis() - currentCommand.timestamp;
-            // Age runs from enqueue time; a command older than COMMAND_TIMEOUT_MS is
-            // force-completed, which releases the queue.
+            // Age runs from the command's last hand-over to the GATT; a command older than
+            // COMMAND_TIMEOUT_MS is force-completed, which releases the queue.
             if (commandAge > COMMAND_TIMEOUT_MS) 
             {
                System.out.println("JAVA: (marmalade s3eBluetooth) WARNING: Command timeout detected, forcing completion");
-               // onCommandCompleted calls back into this method, so execution continues through a
-               // nested call.
+               // onCommandCompleted calls back into this method, and that nested call starts the
+               // next command.
                onCommandCompleted(false);
+               return;
             }
         }
         
@@ -1476,6 +1479,7 @@ class s3eBluetooth
         
         // Execute the command
         currentCommand = nextCommand;
+        nextCommand.timestamp = System.currentTimeMillis();
         // Set before executing, so callbacks arriving during executeCommand see a busy queue.
         isCommandInProgress = true;
         

@@ -5,6 +5,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -175,6 +178,26 @@ public class BluetoothTest
         port = bt.s3eBluetoothCharGetHandle(gatt.hashCode(), uuid("FFE0").toString(), uuid("FFE2").toString());
         assertEquals(0, bt.s3eBluetoothCharWrite(port, plan, 10));
         assertArrayEquals(java.util.Arrays.copyOf(plan, 10), shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void aCommandWhoseAnswerNeverComesTimesOut()
+    {
+        BluetoothGattCharacteristic serial = characteristic("FFE1", BluetoothGattCharacteristic.PROPERTY_WRITE);
+        BluetoothGatt gatt = connect(service("FFE0", serial));
+        long port = bt.s3eBluetoothCharGetHandle(gatt.hashCode(), uuid("FFE0").toString(), uuid("FFE1").toString());
+        // The device never answers the first write.
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
+        assertEquals(0, bt.s3eBluetoothCharWrite(port, "A".getBytes(), 1));
+        shadowOf(gatt).setGattCallback(callback);
+        assertEquals(0, bt.s3eBluetoothCharWrite(port, "B".getBytes(), 1));
+        assertArrayEquals("A".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+
+        // Past the timeout, the next command gets the queue going again.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        assertEquals(0, bt.s3eBluetoothCharWrite(port, "C".getBytes(), 1));
+        assertArrayEquals("C".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
