@@ -25,7 +25,7 @@ import android.bluetooth.le.ScanSettings;
 
 import com.cytelor.marmalade.LoaderAPI;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,25 +56,25 @@ class s3eBluetooth
     private boolean traceVerbose = true;
     
     // Handle management for devices and characteristics
-    private Map<String, BluetoothDevice> discoveredDevices = new HashMap<>();  // MAC address -> BluetoothDevice
+    private Map<String, BluetoothDevice> discoveredDevices = new ConcurrentHashMap<>();  // MAC address -> BluetoothDevice
     /**
      * Holds an entry from the moment connectGatt returns, before the link is actually up.
      * s3eBluetoothConnect uses it to refuse duplicates, and it is the set of devices searched when
      * finding which gatt owns a characteristic.
      */
-    private Map<String, BluetoothGatt> connectedDevices = new HashMap<>();    // MAC address -> BluetoothGatt  
+    private Map<String, BluetoothGatt> connectedDevices = new ConcurrentHashMap<>();    // MAC address -> BluetoothGatt  
     /**
      * The long key is gatt.hashCode(), the same value sent to the native layer as the device
      * handle in onDeviceConnected and onCharacteristicDiscovered. Disconnect and handle lookup
      * find the gatt through it.
      */
-    private Map<Long, BluetoothGatt> connectedDeviceHandles = new HashMap<>(); // Handle -> BluetoothGatt (for GATT lookups)
+    private Map<Long, BluetoothGatt> connectedDeviceHandles = new ConcurrentHashMap<>(); // Handle -> BluetoothGatt (for GATT lookups)
     /**
      * Keys are characteristic.hashCode() values, handed to native code as characteristic handles.
      * Service discovery and cache misses in s3eBluetoothCharGetHandle fill it, and entries for a
      * device are purged when it disconnects.
      */
-    private Map<Long, BluetoothGattCharacteristic> characteristicHandles = new HashMap<>(); // Handle -> Characteristic
+    private Map<Long, BluetoothGattCharacteristic> characteristicHandles = new ConcurrentHashMap<>(); // Handle -> Characteristic
     
     // MTU and flow control for large data transfers
     private int maxChunkSize = 64; // Initial chunk size until the MTU is negotiated
@@ -462,53 +462,57 @@ class s3eBluetooth
             // bytes are sent; after the fourth acknowledgement fragmentOffset reaches 200 and the
             // command completes.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                // Check if current command is a fragmented write that needs continuation
-                if (currentCommand != null && currentCommand.isFragmented && currentCommand.originalData != null) {
-                    // Update fragment offset
-                    currentCommand.fragmentOffset += currentCommand.data.length;
+                // The queue methods hold this lock too, so a timeout or a disconnect cannot change
+                // currentCommand while a fragment is continued.
+                synchronized (s3eBluetooth.this) {
+                    // Check if current command is a fragmented write that needs continuation
+                    if (currentCommand != null && currentCommand.isFragmented && currentCommand.originalData != null) {
+                        // Update fragment offset
+                        currentCommand.fragmentOffset += currentCommand.data.length;
                     
-                    // Check if we have more data to send
-                    if (currentCommand.fragmentOffset < currentCommand.originalData.length) {
-                        // Prepare next fragment
-                        int remainingBytes = currentCommand.originalData.length - currentCommand.fragmentOffset;
-                        // maxChunkSize is read again for each fragment, so a change to it during
-                        // the transfer changes the size of the following fragments.
-                        int nextChunkSize = Math.min(maxChunkSize, remainingBytes);
+                        // Check if we have more data to send
+                        if (currentCommand.fragmentOffset < currentCommand.originalData.length) {
+                            // Prepare next fragment
+                            int remainingBytes = currentCommand.originalData.length - currentCommand.fragmentOffset;
+                            // maxChunkSize is read again for each fragment, so a change to it during
+                            // the transfer changes the size of the following fragments.
+                            int nextChunkSize = Math.min(maxChunkSize, remainingBytes);
                         
-                        // A fresh array per fragment; the previous fragment array is no longer
-                        // referenced once data is replaced.
-                        byte[] nextFragment = new byte[nextChunkSize];
-                        System.arraycopy(currentCommand.originalData, currentCommand.fragmentOffset, 
-                                       nextFragment, 0, nextChunkSize);
-                        // data now holds the next fragment, which the next pass adds to
-                        // fragmentOffset.
-                        currentCommand.data = nextFragment;
+                            // A fresh array per fragment; the previous fragment array is no longer
+                            // referenced once data is replaced.
+                            byte[] nextFragment = new byte[nextChunkSize];
+                            System.arraycopy(currentCommand.originalData, currentCommand.fragmentOffset, 
+                                           nextFragment, 0, nextChunkSize);
+                            // data now holds the next fragment, which the next pass adds to
+                            // fragmentOffset.
+                            currentCommand.data = nextFragment;
                         
-                        // The next fragment is written straight from this callback, bypassing
-                        // executeCommand, so the connection and property checks made there are not
-                        // repeated here.
-                        if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Continuing fragmented write: fragment " + nextChunkSize + " bytes (offset " + currentCommand.fragmentOffset + " of " + currentCommand.originalData.length + " total)");
+                            // The next fragment is written straight from this callback, bypassing
+                            // executeCommand, so the connection and property checks made there are not
+                            // repeated here.
+                            if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Continuing fragmented write: fragment " + nextChunkSize + " bytes (offset " + currentCommand.fragmentOffset + " of " + currentCommand.originalData.length + " total)");
                         
-                        // Send next fragment
-                        currentCommand.timestamp = System.currentTimeMillis();
-                        currentCommand.characteristic.setValue(currentCommand.data);
-                        // Reuses the gatt passed into the callback rather than looking it up
-                        // again.
-                        boolean nextWriteInitiated = gatt.writeCharacteristic(currentCommand.characteristic);
-                        // If the next write cannot be started the whole command is reported
-                        // failed; fragments already acknowledged by the device are not undone.
-                        if (!nextWriteInitiated) {
-                            System.out.println("JAVA: (marmalade s3eBluetooth) ERROR: Failed to initiate next fragment write");
-                            // Releases the queue so later commands are not blocked behind the
-                            // abandoned transfer.
-                            onCommandCompleted(false);
+                            // Send next fragment
+                            currentCommand.timestamp = System.currentTimeMillis();
+                            currentCommand.characteristic.setValue(currentCommand.data);
+                            // Reuses the gatt passed into the callback rather than looking it up
+                            // again.
+                            boolean nextWriteInitiated = gatt.writeCharacteristic(currentCommand.characteristic);
+                            // If the next write cannot be started the whole command is reported
+                            // failed; fragments already acknowledged by the device are not undone.
+                            if (!nextWriteInitiated) {
+                                System.out.println("JAVA: (marmalade s3eBluetooth) ERROR: Failed to initiate next fragment write");
+                                // Releases the queue so later commands are not blocked behind the
+                                // abandoned transfer.
+                                onCommandCompleted(false);
+                            }
+                            // Returning without completing keeps isCommandInProgress set, so no other
+                            // queued operation can interleave with the fragments.
+                            return; // Don't complete command yet, wait for next fragment
+                        } else {
+                            // Falls through to the completion call below.
+                            if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Fragmented write completed successfully: " + currentCommand.originalData.length + " bytes total");
                         }
-                        // Returning without completing keeps isCommandInProgress set, so no other
-                        // queued operation can interleave with the fragments.
-                        return; // Don't complete command yet, wait for next fragment
-                    } else {
-                        // Falls through to the completion call below.
-                        if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Fragmented write completed successfully: " + currentCommand.originalData.length + " bytes total");
                     }
                 }
                 
