@@ -305,9 +305,12 @@ class s3eBluetooth
                 // 512 is the size asked for; the size actually granted arrives in onMtuChanged and
                 // sets maxChunkSize.
                 boolean mtuRequested = gatt.requestMtu(512);
-                // The result of requestMtu is only logged; the connection is reported to native
-                // code in either case.
+                // A request that cannot start brings no onMtuChanged, so service discovery starts
+                // here instead; the connection is reported to native code in either case.
                 System.out.println("JAVA: (marmalade s3eBluetooth) MTU request " + (mtuRequested ? "initiated" : "failed"));
+                if (!mtuRequested) {
+                    gatt.discoverServices();
+                }
                 
                 // Call native CONNECTION callback - isConnected = true
                 try {
@@ -351,8 +354,9 @@ class s3eBluetooth
             }
         }
         
-        // Reached after onMtuChanged calls discoverServices; this is where characteristic handles
-        // first become available to native code.
+        // Reached after discoverServices, called from onMtuChanged or on connection when the MTU
+        // request cannot start; this is where characteristic handles first become available to
+        // native code.
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             String address = gatt.getDevice().getAddress();
@@ -583,8 +587,7 @@ class s3eBluetooth
             
             // Now that MTU negotiation is complete (or failed), discover services
             System.out.println("JAVA: (marmalade s3eBluetooth) Starting service discovery after MTU negotiation");
-            // Service discovery is started only from here, so onServicesDiscovered depends on this
-            // MTU callback having run.
+            // Service discovery starts here, or on connection when the MTU request cannot start.
             boolean discovery = gatt.discoverServices();
             System.out.println("JAVA: (marmalade s3eBluetooth) Service discovery " + (discovery ? "started" : "failed to start"));
         }
@@ -1597,9 +1600,10 @@ class s3eBluetooth
                         result = gatt.writeDescriptor(descriptor);
                     } else {
                         System.out.println("JAVA: (marmalade s3eBluetooth) WARNING: No CCCD descriptor found for notification");
-                        // Returns true although no descriptor write was issued, so
-                        // onDescriptorWrite will not run for this command.
+                        // No descriptor write was issued, so onDescriptorWrite will not run for
+                        // this command: it completes here.
                         result = true; // Local setting succeeded, just no remote config needed
+                        onCommandCompleted(true);
                     }
                     break;
                     
@@ -1647,8 +1651,8 @@ class s3eBluetooth
         
         // Check if current command is for this device
         if (currentCommand != null && isCurrentCommandForDevice(currentCommand, gatt)) {
-            // Dropping the current command without calling onCommandCompleted means no further
-            // command is started here; the queue resumes on the next enqueue.
+            // The current command is dropped without onCommandCompleted; the queue moves on to the
+            // other devices' commands below.
             if (traceVerbose) System.out.println("JAVA: (marmalade s3eBluetooth) Cancelling current command for disconnected device");
             currentCommand = null;
             isCommandInProgress = false;
@@ -1669,6 +1673,7 @@ class s3eBluetooth
         if (traceVerbose && removedCount > 0) {
             System.out.println("JAVA: (marmalade s3eBluetooth) Removed " + removedCount + " pending commands for disconnected device");
         }
+        processNextCommand();
     }
     
     /**
