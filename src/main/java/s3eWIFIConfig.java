@@ -227,7 +227,8 @@ class s3eWIFIConfig
     boolean g_ScanningSuggestion;
     /**
      * Target of the pending suggestion, written by s3eWIFIConfigSuggestAP and read by
-     * s3eSuggestScanReceiver. The public wrappers leave either the SSID or the BSSID null.
+     * s3eSuggestScanReceiver, which sets the SSID to the one the scan found. The public wrappers
+     * leave either the SSID or the BSSID null.
      */
     String g_ScanningSuggestionSSID;
     String g_ScanningSuggestionBSSID;
@@ -304,14 +305,17 @@ class s3eWIFIConfig
                 {
                     ++count;
 
+                    g_ScanningSuggestionSSID = sr.SSID;
+
                     break;
                 }
             }
 
-            // Only a unique wildcard match replaces the pattern with the concrete SSID. With the
-            // single hit "Cafe-1", "Cafe-1" is suggested. With hits "Cafe-1" and "Cafe-2", count
-            // is 2 and "Cafe*" is passed on unchanged.
-            if ((wildCard == true) && (count == 1))
+            // From Q on, only a unique wildcard match replaces the pattern with the concrete SSID.
+            // With the single hit "Cafe-1", "Cafe-1" is suggested. With hits "Cafe-1" and
+            // "Cafe-2", count is 2 and "Cafe*" is passed on unchanged. Before Q a network is added
+            // by its exact name, so the last hit is suggested.
+            if ((wildCard == true) && ((count == 1) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)))
             {
                 g_ScanningSuggestionSSID = ssidMatched;
             }
@@ -391,7 +395,8 @@ class s3eWIFIConfig
     }
 
     /**
-     * The SSID is null, so the scan receiver and the suggest paths match by BSSID alone.
+     * The SSID is null, so the scan receiver and the suggest paths match by BSSID alone; the
+     * receiver fills in the access point's SSID, which the pre-Q path adds the network under.
      */
     public int s3eWIFIConfigSuggestAP_BSSID(String bssid, String pass)
     {
@@ -569,7 +574,8 @@ class s3eWIFIConfig
                 {
                     wifiConfig.BSSID = bssid;
                 }
-                else
+                // Adding a network needs its SSID, with or without a BSSID.
+                if (ssid != null)
                 {
                     // WifiConfiguration expects quoted text, so Home is stored as "Home". The
                     // pre-shared key below is quoted the same way.

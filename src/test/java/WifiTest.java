@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.rentelin.easyvfr4.Main;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +55,12 @@ public class WifiTest
 
     // The system's broadcast when a scan ends, with the access points found. A scan starts with
     // none found, as Robolectric would otherwise end it at once with no EXTRA_RESULTS_UPDATED.
-    private void scanEnds(boolean updated)
+    private void scanEnds(boolean updated, ScanResult... more)
     {
         List<ScanResult> results = new ArrayList<ScanResult>();
         results.add(ShadowScanResult.newInstance("Hangar", "aa:bb:cc:dd:ee:01", "[WPA2-PSK-CCMP]", -50, 2412));
         results.add(ShadowScanResult.newInstance("Cafe-1", "aa:bb:cc:dd:ee:02", "[ESS]", -70, 2437));
+        results.addAll(List.of(more));
         shadowOf(wifiManager).setScanResults(results);
         app.get().getApplicationContext().sendBroadcast(
                 new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, updated));
@@ -112,6 +116,32 @@ public class WifiTest
         assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(wifi.s3eSuggestNetworkCallback));
         assertEquals(1, wifi.s3eWIFIConfigSuggestAP(null, null));
         assertEquals(List.of(0, -5, 0), NativeSide.values("s3eWIFIConfigSuggestStatus"));
+    }
+
+    @Test
+    public void beforeQTheAccessPointIsAddedUnderItsOwnName()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try
+        {
+            s3eWIFIConfig wifi = new s3eWIFIConfig();
+            // Two access points match the wildcard: the last one is added.
+            wifi.s3eWIFIConfigSuggestAP("Cafe*", "secret");
+            scanEnds(true, ShadowScanResult.newInstance("Cafe-2", "aa:bb:cc:dd:ee:03", "[ESS]", -80, 2462));
+            assertEquals("\"Cafe-2\"", wifiManager.getConfiguredNetworks().get(0).SSID);
+
+            wifi.s3eWIFIConfigSuggestAP_BSSID("aa:bb:cc:dd:ee:01", null);
+            scanEnds(true);
+            WifiConfiguration added = wifiManager.getConfiguredNetworks().get(0);
+            assertEquals("\"Hangar\"", added.SSID);
+            assertEquals("aa:bb:cc:dd:ee:01", added.BSSID);
+            assertEquals(List.of(10, 10), NativeSide.values("s3eWIFIConfigSuggestStatus"));
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
