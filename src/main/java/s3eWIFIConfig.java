@@ -516,6 +516,17 @@ class s3eWIFIConfig
 
             try
             {
+                // The callback can be registered only once: a request still active from an
+                // earlier suggestion is released first, with its binding.
+                if (g_ConnectivityManagerListening == true)
+                {
+                    g_ConnectivityManagerListening = false;
+
+                    s3eBindProcessToNetwork(null);
+
+                    g_ConnectivityManager.unregisterNetworkCallback(s3eSuggestNetworkCallback);
+                }
+
                 g_ConnectivityManager.requestNetwork(request, s3eSuggestNetworkCallback);
                 // The flag is set only after requestNetwork succeeds, so the reset branch never
                 // unregisters a callback that was not registered.
