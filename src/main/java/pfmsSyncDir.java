@@ -152,9 +152,9 @@ class pfmsSyncDir
 
     /**
      * Creates a file or directory named by a tree-relative path and reports whether the provider
-     * returned a URI for it. If creation throws, the parent is created as a directory by recursion
-     * and the original request is retried. Recursion stops once the path has no slash past its
-     * first character.
+     * returned a URI for it. If creation fails and the parent is missing, the parent is created as
+     * a directory by recursion and the original request is retried. Recursion stops once the path
+     * has no slash past its first character, or at a parent that exists.
      */
     boolean pfmsSyncDirCreateFile(Uri root_uri, String target, boolean is_dir)
     {
@@ -177,18 +177,35 @@ class pfmsSyncDir
             LoaderAPI.trace("Trying to create file: " + doc_id+"/"+file);
             String mime_type = is_dir?"vnd.android.document/directory":"*/*";
             the_file_uri = DocumentsContract.createDocument(g_ContentResolver, uri, mime_type, file);
+            // For an app that targets an SDK below O, a failure comes back as null instead of an
+            // exception; it goes the same way.
+            if (the_file_uri == null)
+                throw new FileNotFoundException(doc_id + "/" + file);
 
             LoaderAPI.trace("Created file: " + the_file_uri.toString());
             return the_file_uri!=null;
         }
         catch ( Exception e ) {
-            // Create the parent directory first, then retry
-            if (path != null && pfmsSyncDirCreateFile(root_uri,path,true))
+            // Create a missing parent directory first, then retry
+            if (path != null && !pfmsSyncDirExists(uri) && pfmsSyncDirCreateFile(root_uri,path,true))
                 return pfmsSyncDirCreateFile(root_uri,target,is_dir);
             else
                 return false;
         }
 
+    }
+
+    /**
+     * Tells whether the provider knows the document: a missing one gives no row, no cursor or an
+     * error.
+     */
+    boolean pfmsSyncDirExists(Uri uri)
+    {
+        try (Cursor c = g_ContentResolver.query(uri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
+            return c != null && c.moveToFirst();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**
