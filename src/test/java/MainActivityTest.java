@@ -58,11 +58,21 @@ public class MainActivityTest
         return found;
     }
 
+    // The client fails on its own thread, so its dialog comes a moment later.
+    private List<MainActivity.ErrorDialogFragment> awaitErrorDialogs() throws InterruptedException
+    {
+        for (int wait = 0; wait < 500 && errorDialogs().isEmpty(); wait++)
+        {
+            Thread.sleep(10);
+        }
+        return errorDialogs();
+    }
+
     @Test
-    public void failedConnectionShowsOneErrorDialogUntilItIsDismissed()
+    public void failedConnectionShowsOneErrorDialogUntilItIsDismissed() throws InterruptedException
     {
         // No Google Play services here: the connect in onStart fails without a resolution.
-        List<MainActivity.ErrorDialogFragment> shown = errorDialogs();
+        List<MainActivity.ErrorDialogFragment> shown = awaitErrorDialogs();
         assertEquals(1, shown.size());
         assertTrue(shown.get(0).getDialog().isShowing());
 
@@ -78,7 +88,7 @@ public class MainActivityTest
     @Test
     public void resolvedConnectionErrorConnectsAgain() throws InterruptedException
     {
-        errorDialogs().get(0).dismiss();
+        awaitErrorDialogs().get(0).dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         PendingIntent signIn = PendingIntent.getActivity(app.get(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE);
         app.get().onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, signIn));
@@ -89,11 +99,7 @@ public class MainActivityTest
         // here, fails on its own thread; that failure is shown.
         int request = shadowOf(app.get()).getLastIntentSenderRequest().requestCode;
         shadowOf(app.get()).callOnActivityResult(request, Activity.RESULT_OK, null);
-        for (int wait = 0; wait < 500 && errorDialogs().isEmpty(); wait++)
-        {
-            Thread.sleep(10);
-        }
-        assertEquals(1, errorDialogs().size());
+        assertEquals(1, awaitErrorDialogs().size());
     }
 
     public static class LowMemoryProbe extends Fragment
