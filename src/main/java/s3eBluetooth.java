@@ -935,7 +935,7 @@ class s3eBluetooth
         
         try {
             // Get Activity context for connectGatt (required for BLE operations)
-            android.app.Activity activity = (android.app.Activity) com.cytelor.marmalade.LoaderAPI.getActivity();
+            android.app.Activity activity = com.cytelor.marmalade.LoaderAPI.getActivity();
             // connectGatt takes the Activity as its Context; a cast failure or null Activity ends
             // in the catch block.
             System.out.println("JAVA: (marmalade s3eBluetooth) Attempting to connect to device: " + deviceUid + " (" + device.getName() + ")");
@@ -1292,7 +1292,7 @@ class s3eBluetooth
     {
         try {
             // Get Activity context from Marmalade LoaderAPI
-            android.app.Activity activity = (android.app.Activity) LoaderAPI.getActivity();
+            android.app.Activity activity = LoaderAPI.getActivity();
             // Every early return leaves bluetoothAdapter null, which the callers then report as an
             // error, and the next call tries again.
             if (activity == null) {
@@ -1988,7 +1988,7 @@ class s3eBluetooth
         // Checks the permissions one at a time, requests only the first missing one, and returns
         // false, so callers fail this attempt and can succeed on a later call once the user grants
         // it.
-        android.app.Activity activity = (android.app.Activity) com.cytelor.marmalade.LoaderAPI.getActivity();
+        android.app.Activity activity = com.cytelor.marmalade.LoaderAPI.getActivity();
         if (activity == null) {
             System.out.println("JAVA: (marmalade s3eBluetooth) ERROR: Unable to get Activity context for permission check");
             return false;
@@ -2069,7 +2069,7 @@ class s3eBluetooth
         
         try {
             // Get the Activity via Marmalade
-            android.app.Activity activity = (android.app.Activity) com.cytelor.marmalade.LoaderAPI.getActivity();
+            android.app.Activity activity = com.cytelor.marmalade.LoaderAPI.getActivity();
             if (activity != null) {
                 // Request permission with request code
                 final int PERMISSION_REQUEST_CODE = 1001;
