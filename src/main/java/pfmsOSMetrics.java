@@ -106,7 +106,7 @@ class pfmsOSMetrics
     // Below API 30 there is no fallback, so callers get -1.
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -123,7 +123,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -141,7 +141,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -163,7 +163,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -187,7 +187,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -205,7 +205,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -230,7 +230,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -255,7 +255,7 @@ class pfmsOSMetrics
   {
     int vResult = -1;
 
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
@@ -296,14 +296,14 @@ class pfmsOSMetrics
 		// API 30+ reads the cutout from the current window metrics, and API 28-29 from the decor
 		// view's root insets, which are null until the view is attached; below 28 the cutout stays
 		// null and the count is 0.
-		if (Build.VERSION.SDK_INT >= 30)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			WindowMetrics metrics =
 					LoaderActivity.m_Activity.getSystemService(WindowManager.class)
 							.getCurrentWindowMetrics();
 			cutout = metrics.getWindowInsets().getDisplayCutout();
 		}
-		else if (Build.VERSION.SDK_INT >= 28)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			WindowInsets insets =
 					LoaderActivity.m_Activity.getWindow().getDecorView().getRootWindowInsets();
@@ -546,7 +546,7 @@ class pfmsOSMetrics
     {
       // API 30+ reads the IME inset directly; older versions infer the keyboard from the visible
       // display frame.
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       {
         imeH = Api30.imeBottomInset(decor);
       }

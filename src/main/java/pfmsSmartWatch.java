@@ -73,7 +73,7 @@ class pfmsSmartWatch
 		  // Screen timeout hint for wearables
 		  NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 		  // Build.VERSION.SDK is a string, so it is parsed before the comparison.
-		  if (Integer.parseInt(Build.VERSION.SDK) >= 21)
+		  if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.LOLLIPOP)
 		  {
 		      // notificationDuration is passed as the wearable screen timeout hint, in
 		      // milliseconds.

@@ -52,7 +52,7 @@ class ronsAndroidPDFViewer
         try {
         // From API 24 on, pass the file through the FileProvider instead of a file: url; a file
         // outside the provider's paths is refused there and shown in the alert below
-        if ( Build.VERSION.SDK_INT >= 24 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
             //Check need to strip off file:// in the string
             if(fileX.startsWith("file://")) {

@@ -22,13 +22,13 @@ class LoaderBack {
     private static Object s_Callback;
 
     static void register(LoaderActivity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && s_Callback == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && s_Callback == null) {
             s_Callback = Api33.register(activity);
         }
     }
 
     static void unregister(LoaderActivity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && s_Callback != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && s_Callback != null) {
             Api33.unregister(activity, s_Callback);
             // Cleared so a later register call installs a fresh callback for the new activity.
             s_Callback = null;

@@ -87,7 +87,7 @@ class LoaderSystemBars {
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Api30.apply(window, m);
         } else {
             Legacy.apply(window, m);
@@ -139,7 +139,7 @@ class LoaderSystemBars {
                 @Override
                 public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
                     int[] padding;
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         padding = Api30.systemBarInsets(insets);
                     } else {
                         padding = Legacy.systemBarInsets(insets);

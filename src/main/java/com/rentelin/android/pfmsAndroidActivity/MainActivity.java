@@ -67,7 +67,7 @@ public class MainActivity extends LoaderActivity
         
         // check the OS version the App is running on, and if it is 20 or newer
         // then it has Android wear functionality included; if there is Wear support in the SDK, initalize the startup Wear sequence  
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 20) 
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.KITKAT_WATCH) 
 		{
 			// Below API 20 mGoogleApiClient stays null, so onStart and onStop skip it; a device on
 			// API 19, for example, never connects.
