@@ -145,7 +145,6 @@ class pfmsOSMetrics
     {
       WindowManager wm = (WindowManager)LoaderActivity.m_Activity.getSystemService(Context.WINDOW_SERVICE);
       WindowMetrics metrics = wm.getCurrentWindowMetrics();
-      android.graphics.Insets bounds = metrics.getWindowInsets().getInsets(WindowInsets.Type.statusBars());
       Rect screen = metrics.getBounds();
       // The whole window bounds width is used, so the bar is treated as spanning the window.
       vResult = screen.width();
@@ -213,8 +212,7 @@ class pfmsOSMetrics
       // top=0 gives 2274, the top edge of a bottom bar.
       android.graphics.Insets bounds = metrics.getWindowInsets().getInsets(WindowInsets.Type.navigationBars());
       // What position might one of these have
-      int height =  metrics.getBounds().height() - (bounds.bottom - bounds.top);
-      vResult = height;
+      vResult = metrics.getBounds().height() - (bounds.bottom - bounds.top);
     }
     else
     {
@@ -238,8 +236,7 @@ class pfmsOSMetrics
 
       // Window width minus the side insets: 2400 wide with a 126 px bar on the right gives 2274,
       // and with no side bar the full width.
-      int width =  metrics.getBounds().width() - bounds.left - bounds.right;
-      vResult = width;
+      vResult = metrics.getBounds().width() - bounds.left - bounds.right;
     }
     else
     {
