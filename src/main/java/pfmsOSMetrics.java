@@ -567,7 +567,7 @@ class pfmsOSMetrics
     }
 
     // Any exception above leaves imeH at 0, so the keyboard reads as hidden; with h=2400 and
-    // imeH=900 the stored rectangle is x=0, y=1500, w=2400... rather w=decor width, h=900.
+    // imeH=900 the stored rectangle is x=0, y=1500, w=decor width, h=900.
     if ((w > 0) && (h > 0) && (imeH > 0))
     {
       if (imeH > h)

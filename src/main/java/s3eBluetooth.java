@@ -147,7 +147,7 @@ class s3eBluetooth
          */
         boolean enable; // For notification operations
         /**
-         * Not set by any constructor shown here.
+         * No constructor sets it, and no command reads it.
          */
         int mtu; // For MTU request operations
         /**
