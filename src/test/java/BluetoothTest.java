@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
-// Job 13: Bluetooth LE, with devices and their GATT servers from Robolectric's Bluetooth shadows.
+// Bluetooth LE, with devices and their GATT servers from Robolectric's Bluetooth shadows.
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
 {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.File;
 import java.util.List;
 
-// Jobs 6, 7 and 9 to 12, and 15: the smaller extensions, called as the native side calls them.
+// The smaller extensions, called as the native side calls them.
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-// Jobs 1, 3, 4 and 5: the loader as Main runs it.
+// The loader as Main runs it.
 @RunWith(RobolectricTestRunner.class)
 public class LoaderTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 2: MainActivity as Main runs it.
+// MainActivity as Main runs it.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

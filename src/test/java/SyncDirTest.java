@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-// Job 8: the synced directory, a tree picked by the user and reached through its documents provider.
+// The synced directory, a tree picked by the user and reached through its documents provider.
 @RunWith(RobolectricTestRunner.class)
 public class SyncDirTest
 {

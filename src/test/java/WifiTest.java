@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 14: Wi-Fi, the connected network, scans and a suggested access point.
+// Wi-Fi, the connected network, scans and a suggested access point.
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest
 {
