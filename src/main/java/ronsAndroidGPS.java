@@ -26,7 +26,7 @@ class ronsAndroidGPS
             ret = 0;
             // With enabledOnly set to false, disabled providers are considered too, so GPS can be
             // chosen even when it is switched off.
-            String s = locationManager.getBestProvider(ci, false);
+            String bestProvider = locationManager.getBestProvider(ci, false);
             // An empty listener is added before GpsStatus is read and removed after it; the
             // listener does nothing with events.
             GpsStatus.Listener listener = new GpsStatus.Listener() {
@@ -35,7 +35,7 @@ class ronsAndroidGPS
             };
             locationManager.addGpsStatusListener(listener);
             GpsStatus  gpsstatus = locationManager.getGpsStatus(null);
-            if( s.equals(LocationManager.GPS_PROVIDER))
+            if( bestProvider.equals(LocationManager.GPS_PROVIDER))
             {
                 if( gpsstatus.getTimeToFirstFix() == 0 ) ret = 1;
                 else ret = 2;

@@ -47,7 +47,7 @@ class ronsAndroidPDFViewer
     public void ViewAndroidPDF(String file, String guid)
     {
         Uri path = Uri.parse(file);
-        String fileX = file;
+        String filePath = file;
 
         try {
         // From API 24 on, pass the file through the FileProvider instead of a file: url; a file
@@ -55,19 +55,19 @@ class ronsAndroidPDFViewer
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 
             //Check need to strip off file:// in the string
-            if(fileX.startsWith("file://")) {
-                fileX = fileX.substring(7);
-                if (fileX.startsWith("file://")) {
-                    fileX = fileX.substring(7);
+            if(filePath.startsWith("file://")) {
+                filePath = filePath.substring(7);
+                if (filePath.startsWith("file://")) {
+                    filePath = filePath.substring(7);
                 }
             }
 
-            path = FileProvider.getUriForFile( LoaderAPI.getActivity(), LoaderAPI.getActivity().getPackageName()+".provider", new File(fileX));
+            path = FileProvider.getUriForFile( LoaderAPI.getActivity(), LoaderAPI.getActivity().getPackageName()+".provider", new File(filePath));
         }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The MIME type is null when the extension is unknown or missing.
-            intent.setDataAndType(path, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt(fileX)));
+            intent.setDataAndType(path, MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExt(filePath)));
             // Read permission lets the receiving app open the FileProvider content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             LoaderActivity.m_Activity.startActivity(intent);
