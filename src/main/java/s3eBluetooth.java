@@ -151,8 +151,8 @@ class s3eBluetooth
          */
         int mtu; // For MTU request operations
         /**
-         * Set when the command is constructed and again when it, or a further fragment of it, is
-         * handed to the GATT, so only the time waiting for the GATT counts toward the timeout age.
+         * Set when the command, or a further fragment of it, is handed to the GATT, so only the
+         * time waiting for the GATT counts toward the timeout age.
          */
         long timestamp;
         /**
@@ -172,13 +172,12 @@ class s3eBluetooth
         byte[] originalData; // Original full data for fragmented writes
         
         /**
-         * Base constructor; the two overloads below chain to it so every command gets its type,
-         * characteristic and timestamp.
+         * Base constructor; the two overloads below chain to it so every command gets its type
+         * and characteristic.
          */
         BleCommand(BleCommandType type, BluetoothGattCharacteristic characteristic) {
             this.type = type;
             this.characteristic = characteristic;
-            this.timestamp = System.currentTimeMillis();
         }
         
         /**
