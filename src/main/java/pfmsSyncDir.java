@@ -183,7 +183,7 @@ class pfmsSyncDir
                 throw new FileNotFoundException(doc_id + "/" + file);
 
             LoaderAPI.trace("Created file: " + the_file_uri.toString());
-            return the_file_uri!=null;
+            return true;
         }
         catch ( Exception e ) {
             // Create a missing parent directory first, then retry
